@@ -83,6 +83,7 @@ public class Main {
         String data =null ;
         //クライアントが通信切断する
         boolean clientFinish = false;
+        prebuildStuduinoLibrary();
     	do{
             System.out.println("Waiting for a connection... ");
             //接続まで処理中断する

@@ -31,10 +31,9 @@ for src in $core/*.c $core/*.cpp $core/wiring_pulse.S; do
 		abi.cpp|new.cpp) extra=(-std=gnu++11) ;;
 		WString.cpp) extra=(-DDECIMAL_DIG=__DECIMAL_DIG__) ;;
 	esac
-	obj=build/core/${src##*/}.o
-	compile "$src" "$obj" "${extra[@]}"
-	$bin/avr-ar rcs build/core.a "$obj"
+	compile "$src" "build/core/${src##*/}.o" "${extra[@]}"
 done
+$bin/avr-ar rcs build/core.a build/core/*.o
 compile libraries/Servo/Servo.cpp build/Servo/Servo.cpp.o
 compile libraries/Wire/Wire.cpp build/Wire/Wire.cpp.o
 compile libraries/Wire/utility/twi.c build/Wire/utility/twi.c.o

@@ -276,7 +276,6 @@ public class Main {
 			}
 			ProcessBuilder pb = new ProcessBuilder(commands);
 			Process p = pb.start();
-			ret = p.waitFor(); 
 			//コンパイルエラーの判定
 			String error = ""; 
 			try{ 
@@ -287,6 +286,7 @@ public class Main {
 				}
 				br.close();  
 				}catch(IOException e){}
+				ret = p.waitFor(); 
 				if( error != "") 
 				{   
 				error = error.replace("\r\r\n", "\n");
@@ -370,7 +370,6 @@ public class Main {
 			}
 			pb.command(commands);
 			Process p = pb.start();  
-			ret = p.waitFor(); 
 			//コンパイルエラーの判定
 			String error = ""; 
 			try{ 
@@ -384,6 +383,7 @@ public class Main {
 				}
 				br.close();  
 				}catch(IOException e){}
+				ret = p.waitFor(); 
 				if( error != "") 
 				{     
 				error = error.replace("\r\r\n", "\n");
@@ -441,7 +441,6 @@ public class Main {
 			} 
 			pb.command(commands);
 			p = pb.start(); 
-			ret = p.waitFor();
 			
 			//Linkerのエラー読み取り
 			error = ""; 
@@ -453,6 +452,7 @@ public class Main {
 				}
 				br.close();  
 				}catch(IOException e){}
+				ret = p.waitFor();
 				// Any linker stderr output, warnings included, is logged and fails the build with
 				// code 7.
 				if( error != "") 
@@ -575,6 +575,7 @@ public class Main {
 				if((line = br.readLine()) != null)
 				{
 					ErrorNumber = 10;
+					br.close();
 					return BuildError;
 				}
 				br.close();  
@@ -605,6 +606,7 @@ public class Main {
 				if((line = br.readLine()) != null)
 				{
 					ErrorNumber = 10;
+					br.close();
 					return BuildError;
 				}
 				br.close();  
@@ -709,16 +711,14 @@ public class Main {
         	System.out.println(commands);
         	ProcessBuilder pb = new ProcessBuilder(commands);
         	Process p = pb.start(); 
-			int ret = p.waitFor();
 			
 			String error; 
 			try{ 
 				//エラー出力を読み取る
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-				// Success is decided by stderr alone. The exit code ret is only printed, and true
-				// is returned unless a line matches one of the messages below; the first matching
-				// line decides ErrorNumber. On Linux a "can't open device" line falls through to
-				// the later checks.
+				// stderr is read before the exit code is awaited, so avrdude can't stall on a full
+				// pipe. The first line matching one of the messages below decides ErrorNumber;
+				// with no such line, a nonzero exit code gives 5.
 				while((error = br.readLine()) != null)
 				{
 					System.out.println("Error is "+error);
@@ -740,26 +740,30 @@ public class Main {
 								// This matches only when Windows reports the denial in Japanese.
 								ErrorNumber = 2;
 								br.close();
-								System.out.println("Avrdude: " + ret);
+								System.out.println("Avrdude: " + p.waitFor());
 								return false;
 							}
 							ErrorNumber = 6;
 							br.close();
-							System.out.println("Avrdude: " + ret);
+							System.out.println("Avrdude: " + p.waitFor());
 							return false;
 						}else if(osName.indexOf("Linux")>=0){
+							ErrorNumber = 6;
+							br.close();
+							System.out.println("Avrdude: " + p.waitFor());
+							return false;
 						}			
 						else if(osName.indexOf("Mac")>=0){
 							if(error.contains("Device or resource busy"))
 							{
 								ErrorNumber = 2;
 								br.close();
-								System.out.println("Avrdude: " + ret);
+								System.out.println("Avrdude: " + p.waitFor());
 								return false;
 							}
 							ErrorNumber = 6;
 							br.close();
-							System.out.println("Avrdude: " + ret);
+							System.out.println("Avrdude: " + p.waitFor());
 							return false;
 						}
 					}
@@ -768,7 +772,7 @@ public class Main {
 					{
 						ErrorNumber = 3;
 						br.close();
-						System.out.println("Avrdude: " + ret);
+						System.out.println("Avrdude: " + p.waitFor());
 						return false;
 					}
 					//読み書きエラー
@@ -776,7 +780,7 @@ public class Main {
 					{
 						ErrorNumber = 4;
 						br.close();
-						System.out.println("Avrdude: " + ret);
+						System.out.println("Avrdude: " + p.waitFor());
 						return false;
 					}
 					//入力ファイルが開けない
@@ -784,13 +788,19 @@ public class Main {
 					{
 						ErrorNumber = 5;
 						br.close();
-						System.out.println("Avrdude: " + ret);
+						System.out.println("Avrdude: " + p.waitFor());
 						return false;
 					}
 				}
 				br.close();  
 			}catch(IOException e){}
+			int ret = p.waitFor();
 			System.out.println("Avrdude: " + ret);
+			if(ret != 0)
+			{
+				ErrorNumber = 5;
+				return false;
+			}
 				
         }catch(IOException e){
 			System.out.println("IOException!!:" + e);

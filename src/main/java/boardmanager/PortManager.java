@@ -173,12 +173,12 @@ public class PortManager
 	
 	/**
 	 * Picks the /dev/serial/by-id entry containing "Prolific", then reads its link target with
-	 * `file` to get the ttyUSB name. Returns "" if ls fails or nothing matches, and null if `file`
-	 * fails or shows no ttyUSB.
+	 * `file` to get the ttyUSB name. Returns "" if ls fails, nothing matches, or `file` fails or
+	 * shows no ttyUSB.
 	 */
 	private String getLinuxPort()
 	{
-		String portName = null;
+		String portName = "";
 		
 		ProcessBuilder pb = new ProcessBuilder("ls","/dev/serial/by-id/");
 		pb.redirectErrorStream(true);
@@ -248,7 +248,7 @@ public class PortManager
 	private String checkCommandResult_file(InputStream is)
 	throws IOException
 	{
-		String portName = null;
+		String portName = "";
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		
 		try

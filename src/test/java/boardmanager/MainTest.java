@@ -195,6 +195,15 @@ class MainTest
 		assertEquals(1, written.size());
 		assertTrue(Files.readString(written.iterator().next()).contains("undeclaredName"));
 
+		// Far more error text than a pipe holds: the build must still answer.
+		StringBuilder many = new StringBuilder("void setup() {\n");
+		for(int i = 0; i < 3000; i++)
+		{
+			many.append("undeclaredName").append(i).append(" = 1;\n");
+		}
+		Files.writeString(SKETCH, many + "}\nvoid loop() {}\n");
+		assertEquals(List.of("ERR;", "17;", "FINISH"), send(port, "RUN"));
+
 		Files.writeString(SKETCH, "void setup() { int x = ; }\nvoid loop() {}\n");
 		assertEquals(List.of("ERR;", "18;", "FINISH"), send(port, "RUN"));
 
@@ -215,6 +224,8 @@ class MainTest
 	void boardErrorsAnswerTheirNumbers() throws Exception
 	{
 		assertEquals(List.of("/dev/;", "8;", "FINISH"), send(port, "RESET"));
+		// avrdude can't open the port and exits with 1, which no message check catches.
+		assertEquals(List.of("ERR;", "5;", "FINISH"), send(port, "CALIB"));
 		board("--no-sync");
 		assertEquals(List.of("ERR;", "3;", "FINISH"), send(port, "CALIB"));
 	}

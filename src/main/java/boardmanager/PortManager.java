@@ -275,7 +275,7 @@ public class PortManager
 	 * Returns the first "tty" token of the last line containing "pl2303", "attached" and "tty". A
 	 * line like "... pl2303 converter now attached to ttyUSB0" gives "ttyUSB0".
 	 */
-	private String printInputStream(InputStream is) 
+	private String findAttachedTty(InputStream is) 
 	throws IOException
 	{
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));

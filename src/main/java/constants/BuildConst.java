@@ -150,13 +150,5 @@ public abstract class BuildConst {
 		
 	
 	public static String ObjDump = "hardware" + File.separator + "tools" + File.separator + "avr" + File.separator + "bin" + File.separator + "avr-objdump";
-    
-    /**
-     * Only reachable through subclasses, since the class is abstract.
-     */
-    public BuildConst()
-	{
-    	super();
-	}
 
 }

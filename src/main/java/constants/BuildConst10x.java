@@ -14,7 +14,6 @@ public class BuildConst10x extends BuildConst {
      */
     private BuildConst10x()
 	{
-		super();
 	}
 
 	// ユーザプログラムのコンパイルに使うパラメータ

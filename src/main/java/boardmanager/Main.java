@@ -117,7 +117,7 @@ public class Main {
     				}
     				if (data.equals("RESET"))
     				{
-    					getPortNumber(out);
+    					sendPortName(out);
     				}
     				if (data.equals("TEST"))
     				{
@@ -292,20 +292,20 @@ public class Main {
 				error = error.replace("\r\r\n", "\n");
 				String[] errLogs = error.split("\n");
 				int errorFlag = 0;
-				for(String line2 : errLogs){
+				for(String errLog : errLogs){
 					//1: 未宣言エラー
-					if(line2.contains("was not declared in this scope")){
+					if(errLog.contains("was not declared in this scope")){
 						if( (errorFlag & 1) == 0){
 							errorFlag = errorFlag | 1;
 						}
 					}
 					//2: 構文エラー
-					else if(line2.contains("error:")){
+					else if(errLog.contains("error:")){
 						if( (errorFlag & 2) == 0){
 							errorFlag = errorFlag | 2;
 						}
 					}
-					else if(line2.contains("warning:")){
+					else if(errLog.contains("warning:")){
 					}
 					if( errorFlag != 0 ){
 						writeCompileLog("CompileError", error);  
@@ -389,9 +389,9 @@ public class Main {
 				error = error.replace("\r\r\n", "\n");
 				String[] errLogs = error.split("\n");
 				int errorFlag = 0;
-				for(String line2 : errLogs){
+				for(String errLog : errLogs){
 					//1: 未宣言エラー
-					if(line2.contains("was not declared in this scope")){
+					if(errLog.contains("was not declared in this scope")){
 						// The loop returns as soon as the first flag is set, so ErrorNumber ends
 						// as 17 or 18, whichever kind of line comes first. Warning lines set no
 						// flag, and the build goes on.
@@ -400,12 +400,12 @@ public class Main {
 						}
 					}
 					//2: 構文エラー
-					else if(line2.contains("error:")){
+					else if(errLog.contains("error:")){
 						if( (errorFlag & 2) == 0){
 							errorFlag = errorFlag | 2;
 						}
 					}
-					else if(line2.contains("warning:")){
+					else if(errLog.contains("warning:")){
 					}
 					if( errorFlag != 0 ){
 						writeCompileLog("CompileError", error);  
@@ -862,7 +862,7 @@ public class Main {
 
 
     //ポート名を送ってあげる + FINISHデータ
-    static void getPortNumber(OutputStream stream)
+    static void sendPortName(OutputStream stream)
     {
     	// Sends the same three-line reply as a successful transfer, without flashing anything.
     	PortManager port = PortManager.getInstance();

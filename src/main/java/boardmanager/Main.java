@@ -167,7 +167,7 @@ public class Main {
     //結果をソケットに送る
     static void makeAndTransferProgram(OutputStream stream)
     {
-    	System.out.println(System.getProperty("os.name"));
+    	System.out.println(osName);
     	System.out.println(File.separator);
     	//ユーザーのビルド
     	int ret = buildUserProgram();
@@ -649,7 +649,6 @@ public class Main {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return;
 	}
 	
 	
@@ -776,7 +775,7 @@ public class Main {
 						return false;
 					}
 					//読み書きエラー
-					if(error.contains("write error:") | error.contains("read error:"))
+					if(error.contains("write error:") || error.contains("read error:"))
 					{
 						ErrorNumber = 4;
 						br.close();
